@@ -2264,6 +2264,8 @@ public final class CopterCanvas extends GameLoopCanvas {
           final Sprite player6 = this.player;
           ++player6.frames;
           if (this.player.frames >= 5) {
+            // Each death takes one life.
+            --this.player.kind;
             // kind is the life count shown in the HUD. When it is used up, the next ten frames
             // show the Game Over fade (stageTimer restarts at 0). The return skips the rest of
             // this frame.
