@@ -48,6 +48,12 @@ class CopterTest
 			assertNotNull(CopterCanvas.getImages(canvas)[image]);
 		}
 		assertEquals(100, DeviceControl.lights);
+		// Hidden and shown again within one frame pause, only the new loop thread goes on.
+		Thread loop = (Thread) Game.get(canvas, GameLoopCanvas.class, "thread");
+		canvas.hideNotify();
+		canvas.showNotify();
+		loop.join(5 * canvas.frameMillis);
+		assertFalse(loop.isAlive());
 		// A held key runs the intro four times as fast.
 		canvas.keyPressed(Game.FIVE);
 		game.waitFor(1);

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 {
-	private Thread thread;
+	private volatile Thread thread;
 	private long startTime;
 	private volatile int keyState = 0;
 	
@@ -246,7 +246,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	
 	public final void run()
 	{
-		while (running)
+		while (running && thread == Thread.currentThread())
 		{
 			update();
 			sleepFor(frameMillis);
@@ -357,7 +357,8 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	{
 		if (thread != null)
 		{
-			// Only the flag is cleared; the loop ends after its current update and sleep.
+			// Only the flag is cleared; the loop ends after its current update and sleep, also when a
+			// new thread has started by then.
 			running = false;
 			thread = null;
 		}
