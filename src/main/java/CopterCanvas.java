@@ -625,13 +625,13 @@ public final class CopterCanvas extends GameLoopCanvas {
               --this.optionIndex;
             }
             else {
-              this.optionIndex = 2;
+              this.optionIndex = 3;
             }
             break;
           }
           if ((n & 0x2) != 0x0) {
             this.playSound(0, 1);
-            if (this.optionIndex < 2) {
+            if (this.optionIndex < 3) {
               ++this.optionIndex;
             }
             else {
