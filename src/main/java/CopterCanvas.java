@@ -1894,7 +1894,7 @@ public final class CopterCanvas extends GameLoopCanvas {
                   this.current.spawn(this.width, 0, this.enemySpeed, this.bulletSpeed);
                 }
                 else if (n24 == 2) {
-                  this.current.spawn(this.width * 7 / 8, 0, this.enemySpeed, this.bulletSpeed);
+                  this.current.spawn(this.width / 8, 0, this.enemySpeed, this.bulletSpeed);
                 }
                 else if (n24 == 3) {
                   this.current.spawn(this.width * 7 / 8, 0, this.enemySpeed, this.bulletSpeed);
