@@ -2722,6 +2722,7 @@ public final class CopterCanvas extends GameLoopCanvas {
         this.mapFlags[j][i] = dataInputStream.readByte();
       }
     }
+    dataInputStream.close();
     this.groundImage = Image.createImage("/res/ground.png");
     this.loadSounds();
     super.startThread();
