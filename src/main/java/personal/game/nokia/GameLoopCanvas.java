@@ -357,8 +357,8 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	{
 		if (thread != null)
 		{
-			// Only the flag is cleared; the loop ends after its current update and sleep, also when a
-			// new thread has started by then.
+			// The loop is not waited for: it ends after its current update and sleep, also when a new
+			// thread has started by then.
 			running = false;
 			thread = null;
 		}
