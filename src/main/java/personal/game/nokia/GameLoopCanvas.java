@@ -32,7 +32,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	static
 	{
 		// quarter-wave sine table (0..90 degrees, scaled by 256); built but not referenced
-		short arcsinTable[] = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136, 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
+		short sineTable[] = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136, 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
 	}
 
     /**
@@ -265,7 +265,7 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	 */
 	public final boolean bindKey(int keyCode, int keyName)
 	{
-		boolean b = true;
+		boolean bound = true;
 		switch (keyName)
 		{
 			case 1 :
@@ -305,9 +305,9 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 				break;
 				
 			default :
-				b = false;
+				bound = false;
 		}
-		return b;
+		return bound;
 	}
 	
 	public static final void setBacklight(boolean backlight)
@@ -334,7 +334,6 @@ public abstract class GameLoopCanvas extends FullCanvas implements Runnable
 	{
 		try
 		{
-			Object obj = null;
 			Thread.sleep(millis);
 		}
 		catch(Exception exception)
