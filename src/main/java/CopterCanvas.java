@@ -145,8 +145,8 @@ public final class CopterCanvas extends GameLoopCanvas {
    * state stays -1 until the first setState. Key code 53 (the 5 key) is bound to 0x100, which both
    * select and fire accept. scrollY starts at 312, one full strip.
    */
-  public CopterCanvas(final int height, final int width, final int state) {
-    super(height, width, state);
+  public CopterCanvas(final int width, final int height, final int frameMillis) {
+    super(width, height, frameMillis);
     this.state = - 1;
     this.nextState = 0;
     this.loadedCount = 0;
