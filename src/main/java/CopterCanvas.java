@@ -220,9 +220,9 @@ public final class CopterCanvas extends GameLoopCanvas {
    * 2050 gives 1 - 0 > 0, so one life is added. Crossing two multiples in one call still adds only
    * one.
    */
-  public final void addScore(final int n) {
+  public final void addScore(final int points) {
     final int count = this.player.count;
-    this.player.count += n;
+    this.player.count += points;
     if (this.player.count / 2000 - count / 2000 > 0 && this.player.kind < 9) {
       ++this.player.kind;
     }
@@ -241,18 +241,18 @@ public final class CopterCanvas extends GameLoopCanvas {
    * Draws a one-pixel outline: the string at the eight surrounding offsets in outlineColor, then
    * once on top in textColor.
    */
-  public final void drawOutlinedText(final String s, final int n, final int n2, final int textColor, final int outlineColor, final int anchor, final Graphics graphics) {
+  public final void drawOutlinedText(final String text, final int x, final int y, final int textColor, final int outlineColor, final int anchor, final Graphics graphics) {
     graphics.setColor(outlineColor);
-    graphics.drawString(s, n, n2 - 1, anchor);
-    graphics.drawString(s, n + 1, n2 - 1, anchor);
-    graphics.drawString(s, n + 1, n2, anchor);
-    graphics.drawString(s, n + 1, n2 + 1, anchor);
-    graphics.drawString(s, n, n2 + 1, anchor);
-    graphics.drawString(s, n - 1, n2 + 1, anchor);
-    graphics.drawString(s, n - 1, n2, anchor);
-    graphics.drawString(s, n - 1, n2 - 1, anchor);
+    graphics.drawString(text, x, y - 1, anchor);
+    graphics.drawString(text, x + 1, y - 1, anchor);
+    graphics.drawString(text, x + 1, y, anchor);
+    graphics.drawString(text, x + 1, y + 1, anchor);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.drawString(text, x - 1, y + 1, anchor);
+    graphics.drawString(text, x - 1, y, anchor);
+    graphics.drawString(text, x - 1, y - 1, anchor);
     graphics.setColor(textColor);
-    graphics.drawString(s, n, n2, anchor);
+    graphics.drawString(text, x, y, anchor);
   }
   
   /**
@@ -271,18 +271,19 @@ public final class CopterCanvas extends GameLoopCanvas {
   }
   
   /**
-   * Draws the lowest n4 decimal digits of n, zero-padded, most significant first, 8 pixels apart.
-   * Each digit is a 7x7 cell from the digit strip at x = digit * 7. For example, n = 305 with n4 =
-   * 5 shows 00305, and 123456 with n4 = 5 shows 23456. A negative n gives negative source offsets.
+   * Draws the lowest `digits` decimal digits of value, zero-padded, most significant first, 8
+   * pixels apart. Each digit is a 7x7 cell from the digit strip at x = digit * 7. For example, value
+   * = 305 with digits = 5 shows 00305, and 123456 with digits = 5 shows 23456. A negative value
+   * gives negative source offsets.
    */
-  public final void drawNumber(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-    for (int i = n4 - 1; i >= 0; --i) {
-      // Computes n5 = 10^i by repeated multiplication.
-      int n5 = 1;
+  public final void drawNumber(final int value, final int x, final int y, final int digits, final Graphics graphics) {
+    for (int i = digits - 1; i >= 0; --i) {
+      // Computes power = 10^i by repeated multiplication.
+      int power = 1;
       for (int j = 0; j < i; ++j) {
-        n5 *= 10;
+        power *= 10;
       }
-      this.drawAnchored(this.images[CopterCanvas.IMG_DIGITS], n2 + (n4 - 1) * 8 - 8 * i, n3, n % (n5 * 10) / n5 * 7, 0, 7, 7, 20, graphics);
+      this.drawAnchored(this.images[CopterCanvas.IMG_DIGITS], x + (digits - 1) * 8 - 8 * i, y, value % (power * 10) / power * 7, 0, 7, 7, 20, graphics);
     }
   }
   
@@ -563,13 +564,13 @@ public final class CopterCanvas extends GameLoopCanvas {
    * Key bits as used here: 0x1 up, 0x2 down, 0x4 left, 0x8 right. 0x110 matches either 0x10 or
    * 0x100; 0x100 is bound to key code 53 (the 5 key) in the constructor.
    */
-  public final void onKeysPressed(final int n) {
+  public final void onKeysPressed(final int keyBits) {
     // menuIndex 0 starts a game, 1 to 3 open states 2, 3 and 4, and 4 exits. Up and down wrap
     // around.
     switch (this.state) {
       case 1: {
         this.resetTimer();
-        if ((n & 0x1) != 0x0) {
+        if ((keyBits & 0x1) != 0x0) {
           this.playSound(0, 1);
           if (this.menuIndex > 0) {
             --this.menuIndex;
@@ -579,7 +580,7 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
           break;
         }
-        if ((n & 0x2) != 0x0) {
+        if ((keyBits & 0x2) != 0x0) {
           this.playSound(0, 1);
           if (this.menuIndex < 4) {
             ++this.menuIndex;
@@ -589,7 +590,7 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
           break;
         }
-        if ((n & 0x110) != 0x0) {
+        if ((keyBits & 0x110) != 0x0) {
           this.playSound(1, 1);
           switch (this.menuIndex) {
             case 1: {
@@ -619,7 +620,7 @@ public final class CopterCanvas extends GameLoopCanvas {
       case 4: {
         // Input is ignored during the 10-tick slide-in of the options screen.
         if (this.tick > 10) {
-          if ((n & 0x1) != 0x0) {
+          if ((keyBits & 0x1) != 0x0) {
             this.playSound(0, 1);
             if (this.optionIndex > 0) {
               --this.optionIndex;
@@ -629,7 +630,7 @@ public final class CopterCanvas extends GameLoopCanvas {
             }
             break;
           }
-          if ((n & 0x2) != 0x0) {
+          if ((keyBits & 0x2) != 0x0) {
             this.playSound(0, 1);
             if (this.optionIndex < 3) {
               ++this.optionIndex;
@@ -639,7 +640,7 @@ public final class CopterCanvas extends GameLoopCanvas {
             }
             break;
           }
-          if ((n & 0x110) != 0x0) {
+          if ((keyBits & 0x110) != 0x0) {
             this.playSound(1, 1);
             switch (this.optionIndex) {
               case 0: {
@@ -670,17 +671,17 @@ public final class CopterCanvas extends GameLoopCanvas {
         break;
       }
       case 6: {
-        if ((n & 0x10) != 0x0) {
+        if ((keyBits & 0x10) != 0x0) {
           this.playSound(1, 1);
           this.setState(9);
           break;
         }
-        if ((n & 0x100) != 0x0) {
+        if ((keyBits & 0x100) != 0x0) {
           this.fireBullets();
           break;
         }
         // A bomb needs one in stock and none already running. fireTimer restarts the effect.
-        if ((n & 0x20) != 0x0 && this.bombs > 0 && !this.firing) {
+        if ((keyBits & 0x20) != 0x0 && this.bombs > 0 && !this.firing) {
           this.playSound(3, 1);
           this.firing = true;
           --this.bombs;
@@ -700,7 +701,7 @@ public final class CopterCanvas extends GameLoopCanvas {
         break;
       }
       case 9: {
-        if ((n & 0x1) != 0x0) {
+        if ((keyBits & 0x1) != 0x0) {
           this.playSound(0, 1);
           if (this.menuIndex > 0) {
             --this.menuIndex;
@@ -709,7 +710,7 @@ public final class CopterCanvas extends GameLoopCanvas {
             this.menuIndex = 3;
           }
         }
-        if ((n & 0x2) != 0x0) {
+        if ((keyBits & 0x2) != 0x0) {
           this.playSound(0, 1);
           if (this.menuIndex < 3) {
             ++this.menuIndex;
@@ -720,7 +721,7 @@ public final class CopterCanvas extends GameLoopCanvas {
         }
         // Up/down and confirm are tested without an early exit, so one key mask can move and
         // confirm in the same call.
-        if ((n & 0x10) != 0x0 || (n & 0x100) != 0x0) {
+        if ((keyBits & 0x10) != 0x0 || (keyBits & 0x100) != 0x0) {
           this.playSound(1, 1);
           switch (this.menuIndex) {
             case 0: {
@@ -747,7 +748,7 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
         }
         // The 0x20 bit resumes play without reloading, like item 0.
-        if ((n & 0x20) != 0x0) {
+        if ((keyBits & 0x20) != 0x0) {
           this.saveRecords();
           this.setState(6);
           break;
@@ -761,18 +762,18 @@ public final class CopterCanvas extends GameLoopCanvas {
    * Holding a key repeats press handling only in the menus (states 1, 4 and 9). Play reads held
    * keys directly through getKeyState.
    */
-  public final void onKeysHeld(final int n) {
+  public final void onKeysHeld(final int keyBits) {
     switch (this.state) {
       case 1: {
-        this.onKeysPressed(n);
+        this.onKeysPressed(keyBits);
         break;
       }
       case 9: {
-        this.onKeysPressed(n);
+        this.onKeysPressed(keyBits);
         break;
       }
       case 4: {
-        this.onKeysPressed(n);
+        this.onKeysPressed(keyBits);
         break;
       }
     }
@@ -782,7 +783,7 @@ public final class CopterCanvas extends GameLoopCanvas {
    * Back (0x20) acts on release in states 2, 3 and 4. The empty case 2 falls into case 3. Settings
    * are saved when leaving state 4.
    */
-  public final void onKeysReleased(final int n) {
+  public final void onKeysReleased(final int keyBits) {
     switch (this.state) {
       case 0: {}
       case 1: {}
@@ -794,7 +795,7 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 2: {}
       case 3: {
-        if ((n & 0x20) != 0x0) {
+        if ((keyBits & 0x20) != 0x0) {
           this.playSound(1, 1);
           this.setState(1);
           break;
@@ -802,7 +803,7 @@ public final class CopterCanvas extends GameLoopCanvas {
         break;
       }
       case 4: {
-        if (this.tick > 10 && (n & 0x20) != 0x0) {
+        if (this.tick > 10 && (keyBits & 0x20) != 0x0) {
           this.playSound(1, 1);
           this.saveRecords();
           this.setState(1);
@@ -2485,21 +2486,21 @@ public final class CopterCanvas extends GameLoopCanvas {
     this.tick = ((this.tick < 20000) ? (this.tick + 1) : 0);
   }
   
-  public final void playSound(final int n, final int n2) {
+  public final void playSound(final int index, final int loop) {
     // Only the last played sound, whose index soundIndex keeps, is stopped before the next.
     // Indices as used: 0 cursor, 1 confirm, 2 pickup, 3 bomb, 4 player hit, 5 enemy hit.
     if (this.soundEnabled) {
       this.stopSound();
-      this.sounds[this.soundIndex = n].play(n2);
+      this.sounds[this.soundIndex = index].play(loop);
     }
   }
   
   /**
    * Reads the whole resource one byte at a time. Returns null if a read fails.
    */
-  public final byte[] readResource(final String s) {
+  public final byte[] readResource(final String name) {
     try {
-      final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+      final InputStream resourceAsStream = this.getClass().getResourceAsStream(name);
       final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       int read;
       while ((read = resourceAsStream.read()) != -1) {
@@ -2573,20 +2574,20 @@ public final class CopterCanvas extends GameLoopCanvas {
    * saved. Only scores shift; names keep their slots. For example, [500, 300, 300, 0, 0] with 300
    * becomes [500, 300, 300, 300, 0].
    */
-  private final void insertScore(final int n) {
-    int n2;
-    for (n2 = 0; n2 < this.scores.length; ++n2) {
-      if (this.scores[n2] < n) {
+  private final void insertScore(final int score) {
+    int slot;
+    for (slot = 0; slot < this.scores.length; ++slot) {
+      if (this.scores[slot] < score) {
         break;
       }
     }
-    if (n2 >= this.scores.length) {
+    if (slot >= this.scores.length) {
       return;
     }
-    for (int i = this.scores.length - 1; i > n2; --i) {
+    for (int i = this.scores.length - 1; i > slot; --i) {
       this.scores[i] = this.scores[i - 1];
     }
-    this.scores[n2] = n;
+    this.scores[slot] = score;
     this.saveRecords();
   }
   
