@@ -1084,10 +1084,6 @@ public final class CopterCanvas extends GameLoopCanvas {
         }
         graphics.drawString("\u8fd4\u56de", 125, 111, 24);
         graphics.setColor(16753152);
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
         for (int i = 0; i < this.scores.length; ++i) {
           // The colour moves one palette step per row and per tick. % 5 keeps the index inside the
           // five entries.
@@ -1129,9 +1125,6 @@ public final class CopterCanvas extends GameLoopCanvas {
         }
         graphics.drawString("\u9009\u62e9", 3, 111, 20);
         graphics.setColor(16753152);
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
         graphics.drawString("\u96be\u5ea6\uff1a", 40, 40, 20);
         graphics.drawString("\u81ea\u52a8\uff1a", 40, 55, 20);
         graphics.drawString("\u97f3\u6548\uff1a", 40, 70, 20);
@@ -2383,7 +2376,7 @@ public final class CopterCanvas extends GameLoopCanvas {
             directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, (int)(255L - this.stageTimer * 255L / 10L << 24 | 0xFFFFFFL));
             graphics.setFont(Font.getFont(0, 0, 16));
             graphics.setColor(16753152);
-            graphics.drawString(new StringBuffer().append("Stage ").append(this.stage).toString(), this.width / 2, this.height / 2, 65);
+            graphics.drawString("Stage " + this.stage, this.width / 2, this.height / 2, 65);
             break;
           }
         }
@@ -2419,8 +2412,6 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 9: {
         this.drawScrollBackground(graphics);
-        int n51 = 0;
-        int n52 = 0;
         // The pause panel is a 100 x 100 square centred on the screen.
         final int[] array7 = {(this.width - 100) / 2, (this.width - 100) / 2 + 100, (this.width - 100) / 2 + 100, (this.width - 100) / 2};
         final int[] array8 = {(this.height - 100) / 2, (this.height - 100) / 2, (this.height - 100) / 2 + 100, (this.height - 100) / 2 + 100};
@@ -2434,7 +2425,6 @@ public final class CopterCanvas extends GameLoopCanvas {
         graphics.setColor(16753152);
         final int n53 = (this.width - 100) / 2 + 20;
         final int n54 = (this.height - 100) / 2 + 15;
-        int n55 = 0;
         graphics.drawString("\u8fd4\u56de\u6e38\u620f", n53, n54, 20);
         graphics.drawString("\u81ea\u52a8\u5f00\u706b\uff1a", n53, n54 + 20, 20);
         graphics.drawString("\u97f3\u6548\uff1a", n53, n54 + 40, 20);
@@ -2630,7 +2620,7 @@ public final class CopterCanvas extends GameLoopCanvas {
                       break;
                     }
                     case 16777216: {
-                      CopterCanvas.setScrollImage(this.game, (Image)null);
+                      CopterCanvas.setScrollImage(this.game, null);
                       break;
                     }
                   }
