@@ -1025,19 +1025,19 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 2: {
         this.fillScreen(0, graphics);
-        final int[] array = {24, 115, 125, 34};
-        final int[] array2 = {8, 8, 23, 23};
+        final int[] titleX = {24, 115, 125, 34};
+        final int[] titleY = {8, 8, 23, 23};
         // For the first 10 ticks the title and bottom bars fade in with alpha tick * 255 / 10. The
         // title image slides from x = 128 to 0, 12.8 pixels per tick.
         if (this.tick < 10) {
-          directGraphics.fillPolygon(array, 0, array2, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
+          directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 128 - this.tick * 128 / 10, 5, 18, 50, 24, 24, 20, graphics);
           GameLoopCanvas.setArgbColor((int)(this.tick * 255L / 10L << 24 | 0x2F4000L), graphics);
           directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, new int[]{110, 110, 124, 124}, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           break;
         }
         this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 0, 5, 18, 50, 24, 24, 20, graphics);
-        directGraphics.fillPolygon(array, 0, array2, 0, 4, -13680640);
+        directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, -13680640);
         graphics.setColor(3096576);
         graphics.fillRect(0, 110, 128, 14);
         graphics.setColor(0);
@@ -1061,17 +1061,17 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 3: {
         this.fillScreen(0, graphics);
-        final int[] array3 = {24, 115, 125, 34};
-        final int[] array4 = {8, 8, 23, 23};
+        final int[] titleX = {24, 115, 125, 34};
+        final int[] titleY = {8, 8, 23, 23};
         if (this.tick < 10) {
-          directGraphics.fillPolygon(array3, 0, array4, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
+          directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 128 - this.tick * 128 / 10, 5, 18, 50, 24, 24, 20, graphics);
           GameLoopCanvas.setArgbColor((int)(this.tick * 255L / 10L << 24 | 0x2F4000L), graphics);
           directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, new int[]{110, 110, 124, 124}, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           break;
         }
         this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 0, 5, 18, 50, 24, 24, 20, graphics);
-        directGraphics.fillPolygon(array3, 0, array4, 0, 4, -13680640);
+        directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, -13680640);
         graphics.setColor(3096576);
         graphics.fillRect(0, 110, 128, 14);
         graphics.setColor(0);
@@ -1095,17 +1095,17 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 4: {
         this.fillScreen(0, graphics);
-        final int[] array5 = {24, 115, 125, 34};
-        final int[] array6 = {8, 8, 23, 23};
+        final int[] titleX = {24, 115, 125, 34};
+        final int[] titleY = {8, 8, 23, 23};
         if (this.tick < 10) {
-          directGraphics.fillPolygon(array5, 0, array6, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
+          directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 128 - this.tick * 128 / 10, 5, 18, 50, 24, 24, 20, graphics);
           GameLoopCanvas.setArgbColor((int)(this.tick * 255L / 10L << 24 | 0x2F4000L), graphics);
           directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, new int[]{110, 110, 124, 124}, 0, 4, (int)(this.tick * 255L / 10L << 24 | 0x2F4000L));
           break;
         }
         this.drawAnchored(this.images[CopterCanvas.IMG_SPLASH], 0, 5, 18, 50, 24, 24, 20, graphics);
-        directGraphics.fillPolygon(array5, 0, array6, 0, 4, -13680640);
+        directGraphics.fillPolygon(titleX, 0, titleY, 0, 4, -13680640);
         graphics.setColor(3096576);
         graphics.fillRect(0, 110, 128, 14);
         graphics.setColor(0);
@@ -1192,30 +1192,30 @@ public final class CopterCanvas extends GameLoopCanvas {
       case 8: {
         if (this.level.length != 0) {
           this.fillScreen(0, graphics);
-          final int n10 = this.width - 26;
-          int n11;
+          final int trackWidth = this.width - 26;
+          int fillWidth;
           // The fill is loadedCount / level.length of the track, clamped to its width. With width
           // 128 the track is 102 pixels, and after 5 of 13 entries the fill is 5 * 102 / 13 = 39.
           // The length test above avoids division by zero.
-          if ((n11 = this.loadedCount * n10 / this.level.length) > n10) {
-            n11 = n10;
+          if ((fillWidth = this.loadedCount * trackWidth / this.level.length) > trackWidth) {
+            fillWidth = trackWidth;
           }
-          final int n12 = (this.width - n10) / 2;
-          final int n13 = this.height / 2;
-          // A divider every n10 / 15 pixels: 6 on a 102-pixel track.
-          final int n14 = n10 / 15;
+          final int trackX = (this.width - trackWidth) / 2;
+          final int trackY = this.height / 2;
+          // A divider every trackWidth / 15 pixels: 6 on a 102-pixel track.
+          final int dividerSpacing = trackWidth / 15;
           graphics.setColor(4210752);
-          graphics.fillRect(n12, n13, n10, 5);
+          graphics.fillRect(trackX, trackY, trackWidth, 5);
           graphics.setColor(CopterCanvas.PALETTE[this.tick % 5]);
-          graphics.fillRect(n12, n13, n11, 5);
+          graphics.fillRect(trackX, trackY, fillWidth, 5);
           graphics.setColor(4210752);
-          for (int k = 1; k * n14 < n10; ++k) {
-            graphics.drawLine(n12 + n14 * k - 1, n13, n12 + n14 * k - 1, n13 + 5);
+          for (int k = 1; k * dividerSpacing < trackWidth; ++k) {
+            graphics.drawLine(trackX + dividerSpacing * k - 1, trackY, trackX + dividerSpacing * k - 1, trackY + 5);
           }
           graphics.setColor(12632256);
-          graphics.drawRect(n12 - 2, n13 - 2, n10 + 3, 8);
+          graphics.drawRect(trackX - 2, trackY - 2, trackWidth + 3, 8);
           graphics.setColor(12632256);
-          graphics.drawString(this.loadingText, n12, n13 - 6, 68);
+          graphics.drawString(this.loadingText, trackX, trackY - 6, 68);
           break;
         }
         break;
@@ -2399,13 +2399,13 @@ public final class CopterCanvas extends GameLoopCanvas {
       case 7: {
         this.drawScrollBackground(graphics);
         directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, -2004365574);
-        final Image image13 = this.images[CopterCanvas.IMG_HUD_PANEL];
-        final int n49 = image13.getWidth() / 3;
-        final int n50 = image13.getHeight();
-        this.drawAnchored(image13, this.width / 2 - 28, this.height / 2 - 30, 0, 0, n49, n50, 20, graphics);
+        final Image hud = this.images[CopterCanvas.IMG_HUD_PANEL];
+        final int cellWidth = hud.getWidth() / 3;
+        final int cellHeight = hud.getHeight();
+        this.drawAnchored(hud, this.width / 2 - 28, this.height / 2 - 30, 0, 0, cellWidth, cellHeight, 20, graphics);
         this.drawNumber(this.player.count, this.width / 2 - 12, this.height / 2 - 27, 5, graphics);
-        this.drawAnchored(image13, this.width / 2 - 28, this.height / 2 - 10, n49, 0, n49, n50, 20, graphics);
-        this.drawAnchored(image13, this.width / 2 - 28, this.height / 2 + 10, 2 * n49, 0, n49, n50, 20, graphics);
+        this.drawAnchored(hud, this.width / 2 - 28, this.height / 2 - 10, cellWidth, 0, cellWidth, cellHeight, 20, graphics);
+        this.drawAnchored(hud, this.width / 2 - 28, this.height / 2 + 10, 2 * cellWidth, 0, cellWidth, cellHeight, 20, graphics);
         this.drawNumber(this.player.kind, this.width / 2 + 4, this.height / 2 - 7, 1, graphics);
         this.drawNumber(this.bombs, this.width / 2 + 4, this.height / 2 + 13, 1, graphics);
         break;
@@ -2413,62 +2413,62 @@ public final class CopterCanvas extends GameLoopCanvas {
       case 9: {
         this.drawScrollBackground(graphics);
         // The pause panel is a 100 x 100 square centred on the screen.
-        final int[] array7 = {(this.width - 100) / 2, (this.width - 100) / 2 + 100, (this.width - 100) / 2 + 100, (this.width - 100) / 2};
-        final int[] array8 = {(this.height - 100) / 2, (this.height - 100) / 2, (this.height - 100) / 2 + 100, (this.height - 100) / 2 + 100};
+        final int[] panelX = {(this.width - 100) / 2, (this.width - 100) / 2 + 100, (this.width - 100) / 2 + 100, (this.width - 100) / 2};
+        final int[] panelY = {(this.height - 100) / 2, (this.height - 100) / 2, (this.height - 100) / 2 + 100, (this.height - 100) / 2 + 100};
         if (this.tick < 10) {
           // The panel fades in over ticks 0 to 9 with alpha 102 * tick / 9. At tick 9 this is 102
           // = 0x66, so the value matches the steady 1711276287 (0x660000FF) drawn after that.
-          directGraphics.fillPolygon(array7, 0, array8, 0, 4, (int)(102L * this.tick / 9L << 24) | 0xFF);
+          directGraphics.fillPolygon(panelX, 0, panelY, 0, 4, (int)(102L * this.tick / 9L << 24) | 0xFF);
           break;
         }
-        directGraphics.fillPolygon(array7, 0, array8, 0, 4, 1711276287);
+        directGraphics.fillPolygon(panelX, 0, panelY, 0, 4, 1711276287);
         graphics.setColor(16753152);
-        final int n53 = (this.width - 100) / 2 + 20;
-        final int n54 = (this.height - 100) / 2 + 15;
-        graphics.drawString("\u8fd4\u56de\u6e38\u620f", n53, n54, 20);
-        graphics.drawString("\u81ea\u52a8\u5f00\u706b\uff1a", n53, n54 + 20, 20);
-        graphics.drawString("\u97f3\u6548\uff1a", n53, n54 + 40, 20);
-        graphics.drawString("\u4e3b\u83dc\u5355", n53, n54 + 60, 20);
+        final int textX = (this.width - 100) / 2 + 20;
+        final int textY = (this.height - 100) / 2 + 15;
+        graphics.drawString("\u8fd4\u56de\u6e38\u620f", textX, textY, 20);
+        graphics.drawString("\u81ea\u52a8\u5f00\u706b\uff1a", textX, textY + 20, 20);
+        graphics.drawString("\u97f3\u6548\uff1a", textX, textY + 40, 20);
+        graphics.drawString("\u4e3b\u83dc\u5355", textX, textY + 60, 20);
         if (this.tick % 6 / 2 == 0) {
-          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], n53 - 10, n54 + 20 * this.menuIndex + 2, 17);
+          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], textX - 10, textY + 20 * this.menuIndex + 2, 17);
         }
         else if (this.tick % 6 / 2 == 1) {
-          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], n53 - 12, n54 + 20 * this.menuIndex + 2, 17);
+          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], textX - 12, textY + 20 * this.menuIndex + 2, 17);
         }
         else {
-          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], n53 - 12, n54 + 20 * this.menuIndex + 2, 17);
+          graphics.drawImage(this.images[CopterCanvas.IMG_ARROW], textX - 12, textY + 20 * this.menuIndex + 2, 17);
           graphics.setColor(3096576);
           switch (this.menuIndex) {
             case 0: {
-              graphics.drawString("\u8fd4\u56de\u6e38\u620f", n53, n54, 20);
+              graphics.drawString("\u8fd4\u56de\u6e38\u620f", textX, textY, 20);
               break;
             }
             case 1: {
-              graphics.drawString("\u81ea\u52a8\u5f00\u706b\uff1a", n53, n54 + 20, 20);
+              graphics.drawString("\u81ea\u52a8\u5f00\u706b\uff1a", textX, textY + 20, 20);
               break;
             }
             case 2: {
-              graphics.drawString("\u97f3\u6548\uff1a", n53, n54 + 40, 20);
+              graphics.drawString("\u97f3\u6548\uff1a", textX, textY + 40, 20);
               break;
             }
             case 3: {
-              graphics.drawString("\u4e3b\u83dc\u5355", n53, n54 + 60, 20);
+              graphics.drawString("\u4e3b\u83dc\u5355", textX, textY + 60, 20);
               break;
             }
           }
         }
         graphics.setColor(16777215);
         if (this.autoFire) {
-          graphics.drawString("\u5f00", n53 + 55, n54 + 20, 20);
+          graphics.drawString("\u5f00", textX + 55, textY + 20, 20);
         }
         else {
-          graphics.drawString("\u5173", n53 + 55, n54 + 20, 20);
+          graphics.drawString("\u5173", textX + 55, textY + 20, 20);
         }
         if (this.soundEnabled) {
-          graphics.drawString("\u5f00", n53 + 55, n54 + 40, 20);
+          graphics.drawString("\u5f00", textX + 55, textY + 40, 20);
           break;
         }
-        graphics.drawString("\u5173", n53 + 55, n54 + 40, 20);
+        graphics.drawString("\u5173", textX + 55, textY + 40, 20);
         break;
       }
     }
@@ -2612,11 +2612,11 @@ public final class CopterCanvas extends GameLoopCanvas {
                   // Unloading runs before loading, so the old level's images and strip are dropped
                   // and gc is requested before new ones are decoded. An index in both lists is
                   // cleared and then loaded again.
-                  final int n = CopterCanvas.getPreviousLevel(this.game)[i];
-                  final int n2 = n & 0xFFFF;
-                  switch (n & 0xFF000000) {
+                  final int entry = CopterCanvas.getPreviousLevel(this.game)[i];
+                  final int index = entry & 0xFFFF;
+                  switch (entry & 0xFF000000) {
                     case 0: {
-                      CopterCanvas.getImages(this.game)[n2] = null;
+                      CopterCanvas.getImages(this.game)[index] = null;
                       break;
                     }
                     case 16777216: {
@@ -2629,35 +2629,35 @@ public final class CopterCanvas extends GameLoopCanvas {
               }
               if (CopterCanvas.getLevel(this.game) != null) {
                 while (CopterCanvas.getLoadedCount(this.game) < CopterCanvas.getLevel(this.game).length) {
-                  final int n3;
+                  final int entry;
                   // Each entry splits into a kind (high byte) and an index (low 16 bits). For
                   // stage 3, KIND_SCREEN is 16777218 = 0x01000002. It takes the background branch
                   // with index 2, so the strip is built from map columns 20 upward. All four KIND_
                   // constants share the high byte 0x01 and differ only in this index. loadedCount
                   // moves on after every entry, and paint reads it for the progress bar.
-                  final int n4 = (n3 = CopterCanvas.getLevel(this.game)[CopterCanvas.getLoadedCount(this.game)]) & 0xFFFF;
-                  switch (n3 & 0xFF000000) {
+                  final int index = (entry = CopterCanvas.getLevel(this.game)[CopterCanvas.getLoadedCount(this.game)]) & 0xFFFF;
+                  switch (entry & 0xFF000000) {
                     case 0: {
-                      CopterCanvas.setLoadingText(this.game, "\u8bfb\u53d6\u56fe\u7247\uff1a" + n4);
-                      CopterCanvas.getImages(this.game)[n4] = Image.createImage("/res/" + n4 + ".png");
+                      CopterCanvas.setLoadingText(this.game, "\u8bfb\u53d6\u56fe\u7247\uff1a" + index);
+                      CopterCanvas.getImages(this.game)[index] = Image.createImage("/res/" + index + ".png");
                       break;
                     }
                     case 16777216: {
-                      CopterCanvas.setLoadingText(this.game, "\u8bfb\u53d6\u80cc\u666f\uff1a" + n4);
+                      CopterCanvas.setLoadingText(this.game, "\u8bfb\u53d6\u80cc\u666f\uff1a" + index);
                       // The strip is 130 x 312: ten 13-pixel tile columns (130) by 24 tile rows
                       // (312). 312 is also the wrap value of scrollY, and drawScrollBackground
                       // relies on that for a seamless loop. Map rows past 24 land outside the
                       // image.
                       CopterCanvas.setScrollImage(this.game, Image.createImage(130, 312));
                       final Graphics graphics = CopterCanvas.getScrollImage(this.game).getGraphics();
-                      for (int n5 = 0; n5 < this.game.mapCols / 4; ++n5) {
-                        for (int n6 = 0; n6 < this.game.mapRows; ++n6) {
+                      for (int column = 0; column < this.game.mapCols / 4; ++column) {
+                        for (int row = 0; row < this.game.mapRows; ++row) {
                           // Tile and flag bytes are 1-based. A value v selects the 13-pixel cell
                           // at (v - 1) * 13 on the ground sheet: the tile byte picks the column,
                           // the flag byte the row. For example, tile 3 and flag 2 read the cell at
-                          // (26, 13). A zero byte gives a negative source offset. The n4 * 10
+                          // (26, 13). A zero byte gives a negative source offset. The index * 10
                           // block offset assumes each background block is 10 map columns wide.
-                          this.game.drawAnchored(CopterCanvas.getGroundImage(this.game), n5 * 13, n6 * 13, (this.game.mapTiles[n5 + n4 * 10][n6] - 1) * 13, (this.game.mapFlags[n5 + n4 * 10][n6] - 1) * 13, 13, 13, 20, graphics);
+                          this.game.drawAnchored(CopterCanvas.getGroundImage(this.game), column * 13, row * 13, (this.game.mapTiles[column + index * 10][row] - 1) * 13, (this.game.mapFlags[column + index * 10][row] - 1) * 13, 13, 13, 20, graphics);
                         }
                       }
                       break;
