@@ -979,8 +979,8 @@ public final class CopterCanvas extends GameLoopCanvas {
           GameLoopCanvas.setArgbColor((int)((this.tick - 75) * 255L / 24L << 24 | 0x0L), graphics);
           // The radius grows by width / 48 per tick from tick 75. On a 128-pixel screen that is 24
           // * 128 / 48 = 64 at tick 99.
-          final int n = (this.tick - 75) * this.width / 48;
-          graphics.fillArc(this.width / 2 - n, this.height / 2 - n, 2 * n, 2 * n, 0, 360);
+          final int radius = (this.tick - 75) * this.width / 48;
+          graphics.fillArc(this.width / 2 - radius, this.height / 2 - radius, 2 * radius, 2 * radius, 0, 360);
           break;
         }
         else if (this.tick < 120) {
@@ -989,8 +989,8 @@ public final class CopterCanvas extends GameLoopCanvas {
           GameLoopCanvas.setArgbColor((int)(255L - (this.tick - 100) * 255L / 19L << 24 | 0x0L), graphics);
           // The radius shrinks from 123 at tick 100 to 0 at tick 119. The centre (88, 86) is fixed
           // and not derived from the screen size.
-          final int n2 = 123 - (this.tick - 100) * 123 / 19;
-          graphics.fillArc(88 - n2, 86 - n2, 2 * n2, 2 * n2, 0, 360);
+          final int radius = 123 - (this.tick - 100) * 123 / 19;
+          graphics.fillArc(88 - radius, 86 - radius, 2 * radius, 2 * radius, 0, 360);
           break;
         }
         else {
@@ -1222,14 +1222,14 @@ public final class CopterCanvas extends GameLoopCanvas {
       }
       case 6: {
         this.drawScrollBackground(graphics);
-        final Image image2 = this.images[CopterCanvas.IMG_HUD_PANEL];
+        final Image hud = this.images[CopterCanvas.IMG_HUD_PANEL];
         // The HUD sheet holds three equal cells: score, lives and bombs.
-        final int n15 = image2.getWidth() / 3;
-        final int n16 = image2.getHeight();
-        this.drawAnchored(image2, this.width / 2 - 28, 0, 0, 0, n15, n16, 20, graphics);
+        final int cellWidth = hud.getWidth() / 3;
+        final int cellHeight = hud.getHeight();
+        this.drawAnchored(hud, this.width / 2 - 28, 0, 0, 0, cellWidth, cellHeight, 20, graphics);
         this.drawNumber(this.player.count, this.width / 2 - 12, 3, 5, graphics);
-        this.drawAnchored(image2, 0, 0, n15, 0, n15, n16, 20, graphics);
-        this.drawAnchored(image2, this.width - 25, 0, 2 * n15, 0, n15, n16, 20, graphics);
+        this.drawAnchored(hud, 0, 0, cellWidth, 0, cellWidth, cellHeight, 20, graphics);
+        this.drawAnchored(hud, this.width - 25, 0, 2 * cellWidth, 0, cellWidth, cellHeight, 20, graphics);
         this.drawNumber(this.player.kind, 15, 3, 1, graphics);
         this.drawNumber(this.bombs, this.width - 10, 3, 1, graphics);
         // Auto fire shoots every third frame. The 0x100 key also fires on its own.
@@ -1514,19 +1514,19 @@ public final class CopterCanvas extends GameLoopCanvas {
             }
             final Sprite boss49 = this.boss;
             ++boss49.age;
-            int abs;
+            int roll;
             // Each frame the boss fires with a 1-in-10 chance. Up to 8 free bullets get lanes 0 to
-            // 7 and one shared pattern, abs / 10 % stage. So stage 1 only ever uses pattern 0, and
+            // 7 and one shared pattern, roll / 10 % stage. So stage 1 only ever uses pattern 0, and
             // stage 4 uses all four.
-            if ((abs = Math.abs(this.random.nextInt())) % 10 == 0) {
-              int n19 = 0;
+            if ((roll = Math.abs(this.random.nextInt())) % 10 == 0) {
+              int lane = 0;
               for (int n20 = 0; n20 < this.enemyBulletCount; ++n20) {
                 this.current = this.enemyBullets[n20];
                 if (!this.current.active) {
-                  this.current.layer = n19;
-                  this.current.index = abs / 10 % this.stage;
+                  this.current.layer = lane;
+                  this.current.index = roll / 10 % this.stage;
                   this.current.placeCentered(this.boss.getCenterX(), this.boss.getCenterY());
-                  if (++n19 >= 8) {
+                  if (++lane >= 8) {
                     break;
                   }
                 }
@@ -1772,16 +1772,16 @@ public final class CopterCanvas extends GameLoopCanvas {
           for (int n22 = 0; n22 < this.enemyCount; ++n22) {
             this.current = this.enemies[n22];
             if (this.current.active) {
-              int abs2;
+              int roll;
               // An enemy that fires this frame (1 chance in 20) does not move, age or get the
-              // off-screen check. abs2 / 20 % 5 sets the shot's sideways drift. abs2 / 20 % 2 adds
+              // off-screen check. roll / 20 % 5 sets the shot's sideways drift. roll / 20 % 2 adds
               // 0 or 1 pixel to its 3-pixel fall.
-              if ((abs2 = Math.abs(this.random.nextInt())) % 20 == 0) {
+              if ((roll = Math.abs(this.random.nextInt())) % 20 == 0) {
                 for (int n23 = 0; n23 < this.enemyBulletCount; ++n23) {
                   if (!(this.temp = this.enemyBullets[n23]).active) {
                     this.temp.placeCentered(this.current.getCenterX(), this.current.getCenterY());
-                    this.temp.layer = abs2 / 20 % 5;
-                    this.temp.index = abs2 / 20 % 2;
+                    this.temp.layer = roll / 20 % 5;
+                    this.temp.index = roll / 20 % 2;
                     break;
                   }
                 }
@@ -1875,47 +1875,47 @@ public final class CopterCanvas extends GameLoopCanvas {
               }
             }
             else {
-              int abs3;
+              int roll;
               // Empty slots respawn with a 1-in-10 chance per frame only until stageTimer passes
-              // stageLimit (600 frames). After that the stage waits for the screen to clear. n24
+              // stageLimit (600 frames). After that the stage waits for the screen to clear. script
               // picks both the entry x and the movement script in layer.
-              if (this.stageTimer <= this.stageLimit && (abs3 = Math.abs(this.random.nextInt())) % 10 == 0) {
-                int n24;
-                if ((n24 = Math.abs(this.random.nextInt()) % 9) == 0) {
+              if (this.stageTimer <= this.stageLimit && (roll = Math.abs(this.random.nextInt())) % 10 == 0) {
+                int script;
+                if ((script = Math.abs(this.random.nextInt()) % 9) == 0) {
                   this.current.spawn(0, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 1) {
+                else if (script == 1) {
                   this.current.spawn(this.width, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 2) {
+                else if (script == 2) {
                   this.current.spawn(this.width / 8, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 3) {
+                else if (script == 3) {
                   this.current.spawn(this.width * 7 / 8, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 4) {
+                else if (script == 4) {
                   this.current.spawn(this.width / 4, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 5) {
+                else if (script == 5) {
                   this.current.spawn(this.width / 2, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 6) {
+                else if (script == 6) {
                   this.current.spawn(this.width * 3 / 4, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 7) {
+                else if (script == 7) {
                   this.current.spawn(this.width * 3 / 8, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                else if (n24 == 8) {
+                else if (script == 8) {
                   this.current.spawn(this.width * 5 / 8, 0, this.enemySpeed, this.bulletSpeed);
                 }
-                this.current.layer = n24;
-                final int abs4 = Math.abs(this.random.nextInt());
-                // score 0 to 5 picks the enemy's picture cell. index carries the drop: abs4 % 20
+                this.current.layer = script;
+                final int traitRoll = Math.abs(this.random.nextInt());
+                // score 0 to 5 picks the enemy's picture cell. index carries the drop: traitRoll % 20
                 // values 15 to 19 give pickups 1 to 5, so one enemy in four carries one.
-                this.current.score = abs4 % 6;
+                this.current.score = traitRoll % 6;
                 this.current.count = this.bulletReward;
                 int index;
-                if ((index = abs4 % 20) == 15) {
+                if ((index = traitRoll % 20) == 15) {
                   this.current.index = 1;
                 }
                 else if (index == 16) {
@@ -2304,40 +2304,40 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
         }
         if (this.firing) {
-          int n44;
-          int n43;
-          int n45;
+          int green;
+          int red;
+          int blue;
           if (this.player.score == 0) {
-            n43 = 0;
-            n44 = 166;
-            n45 = 81;
+            red = 0;
+            green = 166;
+            blue = 81;
           }
           else if (this.player.score == 1) {
-            n43 = 0;
-            n44 = 255;
-            n45 = 255;
+            red = 0;
+            green = 255;
+            blue = 255;
           }
           else {
-            n43 = 242;
-            n44 = 101;
-            n45 = 34;
+            red = 242;
+            green = 101;
+            blue = 34;
           }
           // Rings are drawn 4 pixels apart, from just over the screen width inward. fireTimer % 4
           // makes them pulse. Each ring lowers one colour channel by 1, chosen by the shot type.
-          for (int n46 = this.width + this.fireTimer % 4; n46 > 0; n46 -= 4) {
-            graphics.setColor(n43, n44, n45);
-            graphics.drawArc(this.width / 2 - n46 / 2, this.height / 2 - n46 / 2, n46, n46, 0, 360);
+          for (int diameter = this.width + this.fireTimer % 4; diameter > 0; diameter -= 4) {
+            graphics.setColor(red, green, blue);
+            graphics.drawArc(this.width / 2 - diameter / 2, this.height / 2 - diameter / 2, diameter, diameter, 0, 360);
             switch (this.player.score) {
               case 0: {
-                --n44;
+                --green;
                 break;
               }
               case 1: {
-                --n45;
+                --blue;
                 break;
               }
               case 2: {
-                --n43;
+                --red;
                 break;
               }
             }
@@ -2383,11 +2383,11 @@ public final class CopterCanvas extends GameLoopCanvas {
         else {
           // The boss starts once stage time has run out and every enemy slot in use is empty.
           if (this.stageTimer > this.stageLimit && !this.bossFight) {
-            int n48 = 0;
-            while (n48 < this.enemyCount && !this.enemies[n48].active) {
-              ++n48;
+            int slot = 0;
+            while (slot < this.enemyCount && !this.enemies[slot].active) {
+              ++slot;
             }
-            if (n48 == this.enemyCount) {
+            if (slot == this.enemyCount) {
               this.startBossFight();
               break;
             }
