@@ -828,30 +828,30 @@ public final class CopterCanvas extends GameLoopCanvas {
     catch (RecordStoreNotFoundException ex) {
       try {
         open = RecordStore.openRecordStore("Copter", true);
-        int difficulty = this.difficulty;
+        int settings = this.difficulty;
         // Settings byte: bits 0 to 1 hold the difficulty, 0x4 is auto fire, 0x8 is sound and 0x10
         // is vibration. For example, difficulty 2 with auto fire and sound on packs to 2 | 4 | 8 =
         // 14.
         if (this.autoFire) {
-          difficulty |= 0x4;
+          settings |= 0x4;
         }
         if (this.soundEnabled) {
-          difficulty |= 0x8;
+          settings |= 0x8;
         }
         if (this.vibrateEnabled) {
-          difficulty |= 0x10;
+          settings |= 0x10;
         }
-        final byte[] array = new byte[1];
-        array[0] = (byte)difficulty;
-        open.addRecord(array, 0, 1);
+        final byte[] settingsRecord = new byte[1];
+        settingsRecord[0] = (byte)settings;
+        open.addRecord(settingsRecord, 0, 1);
         for (int i = 0; i < this.names.length; ++i) {
           final byte[] bytes = this.names[i].getBytes();
           open.addRecord(bytes, 0, bytes.length);
         }
         // New score records are four zero bytes, which read back as 0.
-        final byte[] array2 = new byte[4];
+        final byte[] scoreRecord = new byte[4];
         for (int j = 0; j < this.scores.length; ++j) {
-          open.addRecord(array2, 0, array2.length);
+          open.addRecord(scoreRecord, 0, scoreRecord.length);
         }
         GameLoopCanvas.closeStore(open);
         return true;
@@ -2524,32 +2524,32 @@ public final class CopterCanvas extends GameLoopCanvas {
       return false;
     }
     try {
-      int difficulty = this.difficulty;
+      int settings = this.difficulty;
       if (this.autoFire) {
-        difficulty |= 0x4;
+        settings |= 0x4;
       }
       if (this.soundEnabled) {
-        difficulty |= 0x8;
+        settings |= 0x8;
       }
       if (this.vibrateEnabled) {
-        difficulty |= 0x10;
+        settings |= 0x10;
       }
-      final byte[] array = new byte[1];
-      array[0] = (byte)difficulty;
-      open.setRecord(1, array, 0, 1);
+      final byte[] settingsRecord = new byte[1];
+      settingsRecord[0] = (byte)settings;
+      open.setRecord(1, settingsRecord, 0, 1);
       for (int i = 0; i < this.names.length; ++i) {
         final byte[] bytes = this.names[i].getBytes();
         open.setRecord(i + 2, bytes, 0, bytes.length);
       }
-      final byte[] array2 = new byte[4];
+      final byte[] scoreRecord = new byte[4];
       for (int j = 0; j < this.scores.length; ++j) {
-        final int n = this.scores[j];
+        final int score = this.scores[j];
         // Big-endian split, the reverse of loadRecords: 70000 (0x00011170) becomes 00 01 11 70.
-        array2[0] = (byte)(0xFF & n >>> 24);
-        array2[1] = (byte)(0xFF & n >>> 16);
-        array2[2] = (byte)(0xFF & n >>> 8);
-        array2[3] = (byte)(0xFF & n);
-        open.setRecord(j + 2 + this.names.length, array2, 0, array2.length);
+        scoreRecord[0] = (byte)(0xFF & score >>> 24);
+        scoreRecord[1] = (byte)(0xFF & score >>> 16);
+        scoreRecord[2] = (byte)(0xFF & score >>> 8);
+        scoreRecord[3] = (byte)(0xFF & score);
+        open.setRecord(j + 2 + this.names.length, scoreRecord, 0, scoreRecord.length);
       }
     }
     catch (RecordStoreNotOpenException ex3) {}
