@@ -2107,14 +2107,14 @@ public final class CopterCanvas extends GameLoopCanvas {
             if (this.current.active) {
               // Uses the enemy image for this stage, IMG_TARGET + stage - 1, which the stage list
               // must have loaded.
-              final Image image3 = this.images[CopterCanvas.IMG_TARGET + this.stage - 1];
-              final int n31 = image3.getWidth() / 6;
-              this.drawAnchored(image3, this.current.getCenterX(), this.current.getCenterY(), this.current.score * n31, 0, n31, image3.getHeight(), 3, graphics);
+              final Image sheet = this.images[CopterCanvas.IMG_TARGET + this.stage - 1];
+              final int frameWidth = sheet.getWidth() / 6;
+              this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.current.score * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
             }
             else if (this.current.dead) {
-              final Image image4 = this.images[CopterCanvas.IMG_PLAYER_HIT];
-              final int n32 = image4.getWidth() / 5;
-              this.drawAnchored(image4, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * n32, 0, n32, image4.getHeight(), 3, graphics);
+              final Image sheet = this.images[CopterCanvas.IMG_PLAYER_HIT];
+              final int frameWidth = sheet.getWidth() / 5;
+              this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
               final Sprite current80 = this.current;
               ++current80.frames;
               if (this.current.frames >= 5) {
@@ -2140,12 +2140,12 @@ public final class CopterCanvas extends GameLoopCanvas {
             }
           }
           if (this.boss.frames < 30) {
-            final Image image5 = this.images[CopterCanvas.IMG_PLAYER_HIT];
-            final int n34 = image5.getWidth() / 5;
-            this.drawAnchored(image5, this.boss.getCenterX() - 5, this.boss.getCenterY() + 3, (this.boss.frames + 1) % 5 * n34, 0, n34, image5.getHeight(), 3, graphics);
-            this.drawAnchored(image5, this.boss.getCenterX(), this.boss.getCenterY(), (this.boss.frames + 2) % 5 * n34, 0, n34, image5.getHeight(), 3, graphics);
-            this.drawAnchored(image5, this.boss.getCenterX() + 6, this.boss.getCenterY(), (this.boss.frames + 3) % 5 * n34, 0, n34, image5.getHeight(), 3, graphics);
-            this.drawAnchored(image5, this.boss.getCenterX() + 3, this.boss.getCenterY() - 5, (this.boss.frames + 4) % 5 * n34, 0, n34, image5.getHeight(), 3, graphics);
+            final Image sheet = this.images[CopterCanvas.IMG_PLAYER_HIT];
+            final int frameWidth = sheet.getWidth() / 5;
+            this.drawAnchored(sheet, this.boss.getCenterX() - 5, this.boss.getCenterY() + 3, (this.boss.frames + 1) % 5 * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
+            this.drawAnchored(sheet, this.boss.getCenterX(), this.boss.getCenterY(), (this.boss.frames + 2) % 5 * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
+            this.drawAnchored(sheet, this.boss.getCenterX() + 6, this.boss.getCenterY(), (this.boss.frames + 3) % 5 * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
+            this.drawAnchored(sheet, this.boss.getCenterX() + 3, this.boss.getCenterY() - 5, (this.boss.frames + 4) % 5 * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
             directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, (int)(this.boss.frames * 255L / 30L << 24 | 0xFFFFFFL));
           }
           if (this.boss.frames == 29) {
@@ -2157,15 +2157,15 @@ public final class CopterCanvas extends GameLoopCanvas {
         }
         for (int n35 = 0; n35 < this.bulletCount; ++n35) {
           if ((this.current = this.playerBullets[n35]).active) {
-            final Image image6 = this.images[CopterCanvas.IMG_BULLET];
-            final int n36 = image6.getWidth() / 3;
+            final Image sheet = this.images[CopterCanvas.IMG_BULLET];
+            final int frameWidth = sheet.getWidth() / 3;
             // The bullet picture is cut by player.score, the shot type 0 to 2.
-            this.drawAnchored(image6, this.current.getCenterX(), this.current.getCenterY(), this.player.score * n36, 0, n36, image6.getHeight(), 3, graphics);
+            this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.player.score * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
           }
           else if (this.current.dead) {
-            final Image image7 = this.images[CopterCanvas.IMG_HIT_EFFECT];
-            final int n37 = image7.getWidth() / 3;
-            this.drawAnchored(image7, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * n37, 0, n37, image7.getHeight(), 3, graphics);
+            final Image sheet = this.images[CopterCanvas.IMG_HIT_EFFECT];
+            final int frameWidth = sheet.getWidth() / 3;
+            this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
             final Sprite current81 = this.current;
             ++current81.frames;
             if (this.current.frames >= 3) {
@@ -2200,8 +2200,8 @@ public final class CopterCanvas extends GameLoopCanvas {
             final Sprite player4 = this.player;
             player4.left += 3;
           }
-          final Image image8 = this.images[CopterCanvas.IMG_PLANE];
-          final int n38 = image8.getWidth() / 5;
+          final Image sheet = this.images[CopterCanvas.IMG_PLANE];
+          final int frameWidth = sheet.getWidth() / 5;
           // During grace, every third frame skips drawing to make the blink. After 20 frames grace
           // ends and frames goes back to 0 for the death animation.
           if (this.player.visible) {
@@ -2209,19 +2209,19 @@ public final class CopterCanvas extends GameLoopCanvas {
               if ((keyState & 0x2) != 0x0) {
                 // Plane cells are 15 x 32 at multiples of width / 5: 0 left, 1 right, 2 down, 3
                 // up, 4 level.
-                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 2, 0, 15, 32, 3, graphics);
+                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 2, 0, 15, 32, 3, graphics);
               }
               else if ((keyState & 0x1) != 0x0) {
-                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 3, 0, 15, 32, 3, graphics);
+                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 3, 0, 15, 32, 3, graphics);
               }
               else if ((keyState & 0x8) != 0x0) {
-                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38, 0, 15, 32, 3, graphics);
+                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth, 0, 15, 32, 3, graphics);
               }
               else if ((keyState & 0x4) != 0x0) {
                 this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, 0, 0, 15, 32, 3, graphics);
               }
               else {
-                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 4, 0, 15, 32, 3, graphics);
+                this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 4, 0, 15, 32, 3, graphics);
               }
               this.drawAnchored(this.images[CopterCanvas.IMG_ROTOR], this.player.getCenterX(), this.player.getCenterY(), 0 + this.tick % 2 * 22, 0, 22, 22, 3, graphics);
             }
@@ -2234,27 +2234,27 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
           else {
             if ((keyState & 0x2) != 0x0) {
-              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 2, 0, 15, 32, 3, graphics);
+              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 2, 0, 15, 32, 3, graphics);
             }
             else if ((keyState & 0x1) != 0x0) {
-              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 3, 0, 15, 32, 3, graphics);
+              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 3, 0, 15, 32, 3, graphics);
             }
             else if ((keyState & 0x8) != 0x0) {
-              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38, 0, 15, 32, 3, graphics);
+              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth, 0, 15, 32, 3, graphics);
             }
             else if ((keyState & 0x4) != 0x0) {
               this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, 0, 0, 15, 32, 3, graphics);
             }
             else {
-              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, n38 * 4, 0, 15, 32, 3, graphics);
+              this.drawAnchored(this.images[CopterCanvas.IMG_PLANE], this.player.getCenterX(), this.player.getCenterY() + 3, frameWidth * 4, 0, 15, 32, 3, graphics);
             }
             this.drawAnchored(this.images[CopterCanvas.IMG_ROTOR], this.player.getCenterX(), this.player.getCenterY(), 0 + this.tick % 2 * 22, 0, 22, 22, 3, graphics);
           }
         }
         else if (this.player.dead) {
-          final Image image9 = this.images[CopterCanvas.IMG_PLAYER_HIT];
-          final int n39 = image9.getWidth() / 5;
-          this.drawAnchored(image9, this.player.getCenterX(), this.player.getCenterY(), this.player.frames * n39, 0, n39, image9.getHeight(), 3, graphics);
+          final Image sheet = this.images[CopterCanvas.IMG_PLAYER_HIT];
+          final int frameWidth = sheet.getWidth() / 5;
+          this.drawAnchored(sheet, this.player.getCenterX(), this.player.getCenterY(), this.player.frames * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
           final Sprite player6 = this.player;
           ++player6.frames;
           if (this.player.frames >= 5) {
@@ -2281,21 +2281,21 @@ public final class CopterCanvas extends GameLoopCanvas {
         }
         for (int n40 = 0; n40 < this.enemyBulletCount; ++n40) {
           if ((this.current = this.enemyBullets[n40]).active) {
-            final Image image10 = this.images[CopterCanvas.IMG_ENEMY_BULLET];
-            final int n41 = image10.getWidth() / 4;
+            final Image sheet = this.images[CopterCanvas.IMG_ENEMY_BULLET];
+            final int frameWidth = sheet.getWidth() / 4;
             // In a boss fight index is the pattern and picks the bullet picture. Ordinary bullets
             // use index as extra fall speed and always draw cell 0.
             if (this.bossFight) {
-              this.drawAnchored(image10, this.current.getCenterX(), this.current.getCenterY(), this.current.index * n41, 0, n41, image10.getHeight(), 3, graphics);
+              this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.current.index * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
             }
             else {
-              this.drawAnchored(image10, this.current.getCenterX(), this.current.getCenterY(), 0, 0, n41, image10.getHeight(), 3, graphics);
+              this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), 0, 0, frameWidth, sheet.getHeight(), 3, graphics);
             }
           }
           else if (this.current.dead) {
-            final Image image11 = this.images[CopterCanvas.IMG_HIT_EFFECT];
-            final int n42 = image11.getWidth() / 3;
-            this.drawAnchored(image11, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * n42, 0, n42, image11.getHeight(), 3, graphics);
+            final Image sheet = this.images[CopterCanvas.IMG_HIT_EFFECT];
+            final int frameWidth = sheet.getWidth() / 3;
+            this.drawAnchored(sheet, this.current.getCenterX(), this.current.getCenterY(), this.current.frames * frameWidth, 0, frameWidth, sheet.getHeight(), 3, graphics);
             final Sprite current82 = this.current;
             ++current82.frames;
             if (this.current.frames >= 3) {
@@ -2344,9 +2344,9 @@ public final class CopterCanvas extends GameLoopCanvas {
           }
         }
         if (this.pickup.active && this.pickup.score != 0) {
-          final Image image12 = this.images[CopterCanvas.IMG_POWERUP];
-          final int n47 = image12.getHeight() / 5;
-          this.drawAnchored(image12, this.pickup.getCenterX(), this.pickup.getCenterY(), 0, (this.pickup.score - 1) * n47, image12.getWidth(), n47, 3, graphics);
+          final Image sheet = this.images[CopterCanvas.IMG_POWERUP];
+          final int frameHeight = sheet.getHeight() / 5;
+          this.drawAnchored(sheet, this.pickup.getCenterX(), this.pickup.getCenterY(), 0, (this.pickup.score - 1) * frameHeight, sheet.getWidth(), frameHeight, 3, graphics);
         }
         // The first 10 frames after stageTimer restarts show a banner: Game Over with a fade to
         // black and then the result screen, Warning when a boss starts, or Stage N with a white
