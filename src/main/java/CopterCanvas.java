@@ -167,7 +167,7 @@ public final class CopterCanvas extends GameLoopCanvas {
     this.bindKey(53, 256);
     this.images = new Image[CopterCanvas.IMAGE_COUNT];
     this.random = new Random();
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.scrollY = 312;
   }
   
@@ -2354,7 +2354,7 @@ public final class CopterCanvas extends GameLoopCanvas {
         if (this.stageTimer <= 10) {
           if (this.gameOver) {
             directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, (int)(this.stageTimer * 255L / 10L << 24 | 0x0L));
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.setColor(16711680);
             graphics.drawString("Game Over", this.width / 2, this.height / 2, 65);
             if (this.stageTimer == 10) {
@@ -2367,14 +2367,14 @@ public final class CopterCanvas extends GameLoopCanvas {
             if (this.stageTimer % 4 == 0) {
               directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, -1996554240);
             }
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.setColor(16753152);
             graphics.drawString("Warning!", this.width / 2, this.height / 2, 65);
             break;
           }
           else {
             directGraphics.fillPolygon(GameLoopCanvas.xBounds, 0, GameLoopCanvas.yBounds, 0, 4, (int)(255L - this.stageTimer * 255L / 10L << 24 | 0xFFFFFFL));
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.setColor(16753152);
             graphics.drawString("Stage " + this.stage, this.width / 2, this.height / 2, 65);
             break;
