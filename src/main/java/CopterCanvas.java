@@ -382,15 +382,15 @@ public final class CopterCanvas extends GameLoopCanvas {
     }
     this.boss = this.enemies[0];
     this.boss.reset();
-    int n;
-    int n2;
-    int n3;
-    int n4;
+    int x;
+    int y;
+    int hitPoints;
+    int damage;
     if (this.stage == 1) {
-      n = this.width / 2;
-      n2 = 0;
-      n3 = 500;
-      n4 = 10;
+      x = this.width / 2;
+      y = 0;
+      hitPoints = 500;
+      damage = 10;
       this.stageLimit = 1;
       this.enemyBulletCount = 12;
       this.enemyCount = 1;
@@ -398,10 +398,10 @@ public final class CopterCanvas extends GameLoopCanvas {
       this.boss.score = 0;
     }
     else if (this.stage == 2) {
-      n = this.width / 2;
-      n2 = 0;
-      n3 = 600;
-      n4 = 15;
+      x = this.width / 2;
+      y = 0;
+      hitPoints = 600;
+      damage = 15;
       this.stageLimit = 1;
       this.enemyBulletCount = 16;
       this.enemyCount = 1;
@@ -409,10 +409,10 @@ public final class CopterCanvas extends GameLoopCanvas {
       this.boss.score = 1;
     }
     else if (this.stage == 3) {
-      n = this.width / 2;
-      n2 = 0;
-      n3 = 800;
-      n4 = 20;
+      x = this.width / 2;
+      y = 0;
+      hitPoints = 800;
+      damage = 20;
       this.stageLimit = 1;
       this.enemyBulletCount = 16;
       this.enemyCount = 1;
@@ -420,17 +420,17 @@ public final class CopterCanvas extends GameLoopCanvas {
       this.boss.score = 2;
     }
     else {
-      n = this.width / 2;
-      n2 = 0;
-      n3 = 1000;
-      n4 = 25;
+      x = this.width / 2;
+      y = 0;
+      hitPoints = 1000;
+      damage = 25;
       this.stageLimit = 1;
       this.enemyBulletCount = 20;
       this.enemyCount = 1;
       this.bulletReward = 400;
       this.boss.score = 3;
     }
-    this.boss.spawn(n, n2, n3, n4);
+    this.boss.spawn(x, y, hitPoints, damage);
     this.boss.count = this.bulletReward;
     this.kills = 0;
     this.stageTimer = 0;
