@@ -272,9 +272,9 @@ public final class CopterCanvas extends GameLoopCanvas {
   
   /**
    * Draws the lowest `digits` decimal digits of value, zero-padded, most significant first, 8
-   * pixels apart. Each digit is a 7x7 cell from the digit strip at x = digit * 7. For example, value
-   * = 305 with digits = 5 shows 00305, and 123456 with digits = 5 shows 23456. A negative value
-   * gives negative source offsets.
+   * pixels apart. Each digit is a 7x7 cell from the digit strip at x = digit * 7. For example,
+   * value = 305 with digits = 5 shows 00305, and 123456 with digits = 5 shows 23456. A negative
+   * value gives negative source offsets.
    */
   public final void drawNumber(final int value, final int x, final int y, final int digits, final Graphics graphics) {
     for (int i = digits - 1; i >= 0; --i) {
